@@ -19,7 +19,7 @@ import org.spongepowered.asm.service.*
 
 object Knot {
     private val gamePackages = listOf("org.briviro.", "net.minecraft.", "net.fabricmc.fabric.", "com.mojang.")
-    private val parent = Knot::class.java.classLoader
+    internal val parent: ClassLoader = Knot::class.java.classLoader
     internal var transformer: IMixinTransformer? = null
 
     @JvmStatic
@@ -69,12 +69,12 @@ class KnotMixinService : MixinServiceAbstract(), IClassProvider, IClassBytecodeP
     override fun getAuditTrail() = null
     override fun getPlatformAgents() = listOf<String>()
     override fun getPrimaryContainer() = ContainerHandleVirtual(name)
-    override fun getResourceAsStream(name: String) = Knot::class.java.classLoader.getResourceAsStream(name)
+    override fun getResourceAsStream(name: String) = Knot.parent.getResourceAsStream(name)
     override fun offer(internal: IMixinInternal) { if (internal is IMixinTransformerFactory) Knot.transformer = internal.createTransformer() }
 
     override fun getClassPath() = arrayOf<URL>()
     override fun findClass(name: String) = findClass(name, true)
-    override fun findClass(name: String, initialize: Boolean): Class<*> = Class.forName(name, initialize, Knot::class.java.classLoader)
+    override fun findClass(name: String, initialize: Boolean): Class<*> = Class.forName(name, initialize, Knot.parent)
     override fun findAgentClass(name: String, initialize: Boolean) = findClass(name, initialize)
     override fun getClassNode(name: String) = getClassNode(name, true)
     override fun getClassNode(name: String, runTransformers: Boolean) = getClassNode(name, runTransformers, 0)
