@@ -11,6 +11,7 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.UUID
+import kotlin.math.floor
 
 import net.fabricmc.api.ModInitializer
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents
@@ -52,8 +53,7 @@ class Briviro : ModInitializer {
             if (entity is class_3222) {
                 val savedPos = playerLocations[entity.method_5667()]
                 if (savedPos != null) {
-                    // toInt truncates toward zero: 2.9 gives 2, but -3.7 gives -3.
-                    val playerPos = class_2338(savedPos.field_1352.toInt(), savedPos.field_1351.toInt(), savedPos.field_1350.toInt())
+                    val playerPos = class_2338(floor(savedPos.field_1352).toInt(), floor(savedPos.field_1351).toInt(), floor(savedPos.field_1350).toInt())
                     if (isPositionSafe(playerPos, world)) {
                         entity.method_14251(world, savedPos.field_1352, savedPos.field_1351, savedPos.field_1350, entity.method_36454(), entity.method_36455())
                     }
@@ -182,7 +182,7 @@ class Briviro : ModInitializer {
                 val type = object : TypeToken<Map<UUID, class_243>>() {}.type
                 // Merges into the current map, so file entries overwrite keys already present.
                 // Only IO and JSON syntax errors are caught.
-                playerLocations.putAll(gson.fromJson(json, type))
+                playerLocations.putAll(gson.fromJson(json, type) ?: emptyMap())
             } catch (e: IOException) {
                 LogUtils.getLogger().error("Failed to load player locations", e)
             } catch (e: JsonSyntaxException) {

@@ -55,8 +55,8 @@ class BriviroTest {
 
     @Test
     fun unsafeSavedSpotIsNotRestoredAndIsDropped() {
-        run("join $a overworld 5.5 64 5.5")
-        val lines = run("setblock overworld 5 64 5 stone", "join $a overworld 0.5 64 0.5", "list", "setblock overworld 5 64 5 air", "join $a overworld 0.5 64 0.5", "list")
+        run("join $a overworld -5.5 64 -5.5")
+        val lines = run("setblock overworld -6 64 -6 stone", "join $a overworld 0.5 64 0.5", "list", "setblock overworld -6 64 -6 air", "join $a overworld 0.5 64 0.5", "list")
         assertEquals(listOf("$a overworld 0.5 64.0 0.5", "$a overworld 0.5 64.0 0.5"), lines)
     }
 
@@ -69,12 +69,14 @@ class BriviroTest {
     @Test
     fun brokenFileIsLoggedAndTheServerGoesOn() {
         file.parentFile.mkdirs()
-        file.writeText("{broken")
         val err = ByteArrayOutputStream()
         val stderr = System.err
         System.setErr(PrintStream(err))
         try {
-            assertEquals(listOf("$a overworld 0.5 64.0 0.5"), run("join $a overworld 0.5 64 0.5", "list"))
+            for (text in listOf("", "{broken")) {
+                file.writeText(text)
+                assertEquals(listOf("$a overworld 0.5 64.0 0.5"), run("join $a overworld 0.5 64 0.5", "list"))
+            }
         } finally { System.setErr(stderr) }
         assertTrue(err.toString().contains("Invalid JSON format in player locations file"))
     }
