@@ -5,7 +5,6 @@ import com.google.gson.JsonParser
 import java.io.PrintStream
 import java.io.Reader
 import java.net.URL
-import kotlin.system.exitProcess
 import net.fabricmc.api.ModInitializer
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.tree.ClassNode
@@ -25,10 +24,9 @@ object Knot {
     @JvmStatic
     fun main(args: Array<String>) {
         launch(System.`in`.reader(), System.out)
-        exitProcess(0)
     }
 
-    // Runs the start and the console on input until stop or its end, without exiting; Mixin is set up once per process.
+    // Runs the start and the console on input until stop or its end; Mixin is set up once per process.
     fun launch(input: Reader, out: PrintStream) {
         val mod = JsonParser.parseReader(parent.getResourceAsStream("fabric.mod.json")!!.reader()).asJsonObject
         if (transformer == null) {

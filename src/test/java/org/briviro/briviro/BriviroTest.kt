@@ -35,6 +35,7 @@ class BriviroTest {
     fun teleportLiftsAndProtectsForThreeSeconds() {
         val lines = run("setblock overworld 10 64 10 white_carpet", "join $a overworld 0.5 64 0.5", "tp $a overworld 10.5 64 10.5", "list", "wait 4", "list")
         assertEquals(listOf("$a overworld 10.0 65.0 10.0 invulnerable", "$a overworld 10.0 65.0 10.0"), lines)
+        assertEquals(listOf(Thread.currentThread()), Thread.getAllStackTraces().keys.filter { !it.isDaemon })
     }
 
     @Test

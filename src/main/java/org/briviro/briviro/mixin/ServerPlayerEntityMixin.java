@@ -28,9 +28,13 @@ public abstract class ServerPlayerEntityMixin {
     public abstract class_3218 method_51469();
 
 
-    // Clears the temporary invulnerability granted after a teleport
+    // Clears the temporary invulnerability granted after a teleport; one daemon thread for all players
     @Unique
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, task -> {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Injected at RETURN, so this runs after teleport has returned, not before it.
