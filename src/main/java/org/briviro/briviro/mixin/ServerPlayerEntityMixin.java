@@ -40,7 +40,7 @@ public abstract class ServerPlayerEntityMixin {
      * Injected at RETURN, so this runs after teleport has returned, not before it.
      */
     @Inject(method = "teleport(Lnet/minecraft/server/world/ServerWorld;DDDFF)V", at = @At("RETURN"))
-    private void beforeTeleport(class_3218 targetWorld, double x, double y, double z, float yaw, float pitch, CallbackInfo ci) {
+    private void onTeleport(class_3218 targetWorld, double x, double y, double z, float yaw, float pitch, CallbackInfo ci) {
         // The cast through Object is needed because the mixin class is not a subtype of class_3222
         // at compile time; at runtime this is the player.
         class_3222 player = (class_3222) (Object) this;
@@ -78,7 +78,7 @@ public abstract class ServerPlayerEntityMixin {
      * method_51469().
      */
     @Inject(method = "requestTeleport", at = @At("RETURN"))
-    public void customTeleport(double destX, double destY, double destZ, CallbackInfo ci) {
+    public void onRequestTeleport(double destX, double destY, double destZ, CallbackInfo ci) {
         class_3222 player = (class_3222) (Object) this;
         player.method_5684(true);
         Briviro.Companion.getInstance()
