@@ -134,8 +134,8 @@ class Briviro : ModInitializer {
             return false
         }
 
-        val playerHeadBB = world.method_8320(pos).method_26220(world, pos)
-        if (!playerHeadBB.method_1110()) {
+        val collisionShape = world.method_8320(pos).method_26220(world, pos)
+        if (!collisionShape.method_1110()) {
             return false
         }
 
